@@ -17,6 +17,6 @@ public class BtLog {
 	}
 	
 	public void close(){
-        btserver.stop();	
+        btserver.stopServer();	
     }
 }

@@ -56,7 +56,7 @@ public class BtServer extends Thread {
 	/**
      * Stops the server
      */
-	public void stop() {
+	public void stopServer() {
 	    onStatus("stopping..");
 		terminated = true;
 	    try { if (m_StrmNotf!=null) {onStatus("m_StrmNotf.close()");  m_StrmNotf.close();}}

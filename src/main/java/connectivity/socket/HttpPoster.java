@@ -158,9 +158,9 @@ public class HttpPoster implements Runnable {
 					int rc = doSendRequest(req, 0);
 					if  (req.method.equals("POST") && (rc == -1 || rc == 411))
 						rc = doSendSegmentedRequest(req);
-					owner.onHttpPostCompleted(req.id, rc == 200);
 					if (rc == 200) // Remove request from queue iff success
 						synchronized (queue) { queue.removeElementAt(0); }
+					owner.onHttpPostCompleted(req.id, rc == 200);
 				        }
 				catch (java.io.IOException ignored) {
 					Log("IOEx: "+ignored.getMessage());
