@@ -141,6 +141,7 @@ public class PosiPlot extends MIDlet implements CommandListener
             closeLocation();
         } else
         {
+            beforeExit = display.getCurrent();
             display.setCurrent(exitAlert);
         }
     }
@@ -172,7 +173,7 @@ public class PosiPlot extends MIDlet implements CommandListener
         } else if(command.equals(cmdNo) && displayable.equals(exitAlert))
         {
             rejectDestroy();
-            display.setCurrent(mainForm);
+            display.setCurrent(beforeExit);
         } else if(command.equals(cmdOk) && displayable.equals(helpForm))
         {
             display.setCurrent(settingsForm);
@@ -192,8 +193,8 @@ public class PosiPlot extends MIDlet implements CommandListener
 
     private void setupLocation()
     {
-        // This runs only where the JSR-179 location API is present; otherwise no provider is set
-        // and nothing is ever posted.
+        // This runs only where the JSR-179 location API is present; otherwise no provider is set,
+        // nothing is ever posted, and the status says so.
         String jsr179 = System.getProperty("microedition.location.version");
         if(jsr179 != null)
         {
@@ -214,7 +215,13 @@ public class PosiPlot extends MIDlet implements CommandListener
             }
             catch(Exception e)
             {
+                siPostStatus.setText("EX: " + e.getMessage());
+                return;
             }
+        }
+        if(locProvider == null)
+        {
+            siPostStatus.setText("Ingen GPS");
         }
     }
 
@@ -237,6 +244,7 @@ public class PosiPlot extends MIDlet implements CommandListener
     Command cmdYes;
     Command cmdNo;
     Alert exitAlert;
+    Displayable beforeExit;
     Display display;
     TextField tfId;
     TextField tfEventcode;

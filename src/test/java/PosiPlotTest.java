@@ -11,11 +11,12 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1 and 8: start, the help and settings forms, the phone's ID, and exit. */
+/** Jobs 1 and 8: start, the help and settings forms, the phone's ID, a GPS that fails, and exit. */
 public class PosiPlotTest {
 
     @Test
     public void startShowsHelpThenSettingsAndExitAsksFirst() throws Exception {
+        System.setProperty("nmea.log", "target/no-such.nmea");
         Phone.start();
         Phone.waitFor("PosiPlot vejledning");
         Phone.press("Ok");
@@ -30,6 +31,7 @@ public class PosiPlotTest {
         Phone.press("Start");
         Phone.waitForText("Telefon ID", LocalDevice.getLocalDevice().getBluetoothAddress(), 5);
         Form main = (Form) Phone.current();
+        Phone.waitForText("Sendestatus", "EX: target/no-such.nmea", 5);
 
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         Phone.press("Exit");

@@ -32,7 +32,7 @@ public class SettingsTest {
         interval.setSelectedIndex(0, true);
         ((TextField) Phone.item("Arrangementskode")).setString("L\u00F8b 7");
         Phone.press("Start");
-        Phone.waitForText("Sendestatus", "klar", 5);
+        Phone.waitForText("Din ID", "Ann \u00D8ster", 5);
         MIDlet first = MIDletBridge.getCurrentMIDlet();
         Phone.press("Exit");
         Phone.waitFor("Afslut programmet?");

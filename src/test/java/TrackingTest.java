@@ -66,13 +66,8 @@ public class TrackingTest {
         ((TextField) Phone.item("Arrangementskode")).setString("L\u00F8b & co=7");
         Phone.press("Start");
 
-        // No server yet: the first fix fails, the error shows between the tries, and it stays queued.
-        String status = "";
-        for (int n = 0; n < 5000 && !status.startsWith("EX: "); n++) {
-            Thread.sleep(1);
-            status = String.valueOf(Phone.text("Sendestatus"));
-        }
-        assertTrue(status, status.startsWith("EX: "));
+        // No server yet: the first fix fails and stays queued until it is sent again.
+        Phone.waitForText("Sendestatus", "Fejl", 5);
         assertEquals("1", Phone.text("Positioner i k\u00F8"));
         assertEquals("3D", Phone.text("Fix type"));
         assertEquals("7", Phone.text("Satellitter"));
@@ -90,7 +85,7 @@ public class TrackingTest {
             assertEquals("POST", first.get("method"));
             assertEquals("/posiplot/post.php", first.get("path"));
             assertEquals(LocalDevice.getLocalDevice().getBluetoothAddress(), first.get("ID"));
-            assertEquals("55.67416", first.get("la"));
+            assertEquals("55.67417", first.get("la"));
             assertEquals("12.5", first.get("al"));
             assertEquals("18.5", first.get("sp"));
             assertEquals("90", first.get("co"));

@@ -61,9 +61,9 @@ public class StringUtil {
             i *= 10;
         }
         v = v * i;
-        // Truncates rather than rounds, e.g. 1.239 with 2 decimals gives 1.23; large v or decimals
-        // can overflow i or the long.
-        vInt = (long)(v);
+        // Rounds half up, e.g. 1.239 with 2 decimals gives 1.24; large v or decimals can overflow
+        // i or the long.
+        vInt = (long)Math.floor(v+0.5);
          v = ((double)vInt)/i;
          return String.valueOf(v);
     }

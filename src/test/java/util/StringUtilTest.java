@@ -27,8 +27,9 @@ public class StringUtilTest {
     }
 
     @Test
-    public void toStringTruncatesDecimalsAndRoundsWithNone() {
-        assertEquals("1.23", StringUtil.toString(1.239, 2));
+    public void toStringRoundsWithAndWithoutDecimals() {
+        assertEquals("1.24", StringUtil.toString(1.239, 2));
+        assertEquals("0.29", StringUtil.toString(0.29, 2)); // 28.999999999999996 when scaled
         assertEquals("85", StringUtil.toString(84.5, 0));
     }
 

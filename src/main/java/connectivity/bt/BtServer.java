@@ -155,8 +155,13 @@ public class BtServer extends Thread {
 			// Connection accepted - send greeting, if any
 			if (greeting!=null && greeting.length()>0){
 				String line = greeting+" "+(new Date()).toString()+"\r\n";
-				os.write(line.getBytes());
-				os.flush();
+				try {
+					os.write(line.getBytes());
+					os.flush();
+				} catch (IOException e) {
+					// This client is gone already; the others stay
+					clients.removeElement(os);
+				}
 			}
 			onStatus(clients.size() + " clients connected"); 
 		}
@@ -199,7 +204,8 @@ public class BtServer extends Thread {
 				
 				int n = is.available();
 				if (n>0) {
-					is.read(buf,0,n);
+					n = is.read(buf,0,Math.min(n,N));
+					owner.onSocketDataRx(id, new String(buf,0,n));
 				}
 				else {
 					// Wait a little for streaming (socket event) mode
@@ -210,20 +216,23 @@ public class BtServer extends Thread {
 						n = 1;
 						owner.onSocketDataRx(id, new String(buf,0,n));
 					}
-					// Otherwise do nothing in case of closed socket
-			   
-					// Monitor input stream for streaming (async) mode
-					while (!terminated) {
-						try {
-							n = is.read(buf);
-							if (n>-1)
-								owner.onSocketDataRx(id, new String(buf,0,n));
-						} catch (IOException ioe) {
-							String msg = new String("IOErxIgn:"+ioe.getMessage());
-							owner.onSocketError(id, msg);
-						}//catch
-					}//while
+					// Otherwise the loop below ends at once in case of closed socket
 				}
+			   
+				// Monitor input stream for streaming (async) mode until the client is gone
+				while (!terminated) {
+					try {
+						n = is.read(buf);
+						if (n>-1)
+							owner.onSocketDataRx(id, new String(buf,0,n));
+						else
+							terminate();
+					} catch (IOException ioe) {
+						String msg = new String("IOErxIgn:"+ioe.getMessage());
+						owner.onSocketError(id, msg);
+						terminate();
+					}//catch
+				}//while
 			} catch (IOException ioe) {
 				// Reader exception -- try to escape gracefully
 			} finally {

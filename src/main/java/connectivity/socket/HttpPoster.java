@@ -30,6 +30,7 @@ public class HttpPoster implements Runnable {
 	private Vector queue;
 	private boolean allowHttpPost;
 	private int SEGSIZE = 1500;
+	private int RETRYDELAY = 5000; // ms before a failed request is sent again
 	
 	BtLog log = null;
 	
@@ -174,6 +175,10 @@ public class HttpPoster implements Runnable {
 				}
 					
 				if (queue.isEmpty()) Log("HTTP queue empty");
+				else if (queue.elementAt(0) == req) // Failed: wait, unless destroyed, before it is sent again
+					synchronized (wtExec) {
+						try { wtExec.wait(RETRYDELAY); } catch (InterruptedException e) {}
+					}
 			}//if (!terminated...
 		}//while (!terminated)
 	}//run()
@@ -199,6 +204,7 @@ public class HttpPoster implements Runnable {
 				try { os.write(req.request.getBytes());	}
 				catch (IOException ex) {
 					Log("doSendRequest() IOEx:"+ex.getMessage());
+					try { os.close(); http.close(); } catch (IOException e) {}
 					return -1;
 				}
 			}//if POST
@@ -305,7 +311,9 @@ public class HttpPoster implements Runnable {
 						continue;
 					}				
 				}
-				catch (java.io.IOException ioe) { retcode = 0; break; }
+				catch (java.io.IOException ioe) {
+					owner.onHttpPostError(req.id, "EX: "+ioe.getMessage());
+					retcode = 0; break; }
 				// Advance to get next segment
 				start += SEGSIZE;
 				segNo ++;

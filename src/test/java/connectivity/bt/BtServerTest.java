@@ -1,11 +1,14 @@
 package connectivity.bt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -29,6 +32,22 @@ public class BtServerTest {
 
     private final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
 
+    private final SocketListener reader = new SocketListener() {
+        public void onSocketOpen(int id) {
+        }
+        public void onSocketClose(int id) {
+        }
+        public void onSocketDataRx(int id, String data) {
+            events.add("rx " + id + " " + data);
+        }
+        public void onSocketDataTxDone(int id) {
+        }
+        public void onSocketError(int id, String error) {
+        }
+        public void onSocketProgress(int id, int nbytes, String status) {
+        }
+    };
+
     /** The test's threads and the server's share one emulated device; each client gets another. */
     @BeforeClass
     public static void emulatedDevice() throws Exception {
@@ -41,8 +60,8 @@ public class BtServerTest {
         return event == null ? "nothing" : event;
     }
 
-    /** Runs a client on its own emulated device: it finds the SPP service and connects, or says why not. */
-    private StreamConnection[] connect() throws Exception {
+    /** Runs a client on its own emulated device: it finds the SPP service and connects (and may drop at once), or says why not. */
+    private StreamConnection[] connect(boolean dropAtOnce) throws Exception {
         StreamConnection[] conn = new StreamConnection[1];
         EmulatorTestsHelper.runNewEmulatorStack(() -> {
             try {
@@ -50,6 +69,9 @@ public class BtServerTest {
                 DiscoveryAgent agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
                 String url = agent.selectService(new UUID(0x1101), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
                 conn[0] = url == null ? null : (StreamConnection) Connector.open(url);
+                if (dropAtOnce) {
+                    conn[0].close();
+                }
             } catch (IOException e) {
                 events.add("client " + e);
             }
@@ -68,22 +90,8 @@ public class BtServerTest {
     @Test
     public void logLinesReachTheClientAndWhatItSendsReachesTheReader() throws Exception {
         BtLog log = new BtLog("PosiPlot");
-        log.btserver.setReader(new SocketListener() {
-            public void onSocketOpen(int id) {
-            }
-            public void onSocketClose(int id) {
-            }
-            public void onSocketDataRx(int id, String data) {
-                events.add("rx " + id + " " + data);
-            }
-            public void onSocketDataTxDone(int id) {
-            }
-            public void onSocketError(int id, String error) {
-            }
-            public void onSocketProgress(int id, int nbytes, String status) {
-            }
-        });
-        StreamConnection client = connect()[0];
+        log.btserver.setReader(reader);
+        StreamConnection client = connect(false)[0];
         InputStream in = client.openInputStream();
         String greeting = readLine(in);
         assertTrue(greeting, greeting.startsWith("PosiPlot ") && greeting.length() > 20);
@@ -102,7 +110,28 @@ public class BtServerTest {
 
         log.close();
         assertEquals(false, log.isOpen());
-        assertEquals(null, connect()[0]);
+        assertEquals(null, connect(false)[0]);
+    }
+
+    @Test
+    public void readerHandsOnDataAlreadyBufferedAndEndsWithTheStream() throws Exception {
+        BtServer.ReaderThread thread = new BtServer.ReaderThread(null, 3, new ByteArrayInputStream("hello".getBytes()), reader);
+        thread.start();
+        thread.join(5000);
+        assertEquals("rx 3 hello", next());
+        assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void aClientGoneBeforeItsGreetingLeavesTheServerRunning() throws Exception {
+        char[] greeting = new char[9000]; // more than the emulated link holds, so the server waits on the client
+        Arrays.fill(greeting, 'g');
+        BtServer server = new BtServer(new String(greeting), "PosiPlot", msg -> events.add(msg));
+        server.start();
+        assertEquals("listening...", next());
+        connect(true);
+        assertEquals("0 clients connected", next());
+        server.stopServer();
     }
 
     @Test
@@ -110,7 +139,7 @@ public class BtServerTest {
         BtServer server = new BtServer("PosiPlot", "PosiPlot", msg -> events.add(msg));
         server.start();
         assertEquals("listening...", next());
-        StreamConnection client = connect()[0];
+        StreamConnection client = connect(false)[0];
         assertEquals("1 clients connected", next());
         client.close();
         for (int n = 0; n < 50 && server.write("fix", true); n++) {

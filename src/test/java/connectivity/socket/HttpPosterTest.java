@@ -58,7 +58,8 @@ public class HttpPosterTest {
             int rc;
             synchronized (requests) {
                 requests.add(request);
-                rc = request.get("path").equals("/posiplot/post.php") || requests.size() == 2 ? 411 : 200;
+                rc = request.get("path").equals("/down.php") ? 500
+                    : request.get("path").equals("/posiplot/post.php") || requests.size() == 2 ? 411 : 200;
             }
             byte[] reply = "OK".getBytes();
             exchange.sendResponseHeaders(rc, rc == 200 ? reply.length : -1);
@@ -110,6 +111,18 @@ public class HttpPosterTest {
         assertEquals("1", last.get("LASTSEG"));
         assertEquals(first.get("KEY"), last.get("KEY"));
         assertEquals(payload.toString(), first.get("PAYLOAD") + last.get("PAYLOAD"));
+    }
+
+    @Test
+    public void failedPostStaysQueuedAndWaitsBeforeItIsSentAgain() throws Exception {
+        HttpPoster poster = new HttpPoster(listener, null);
+        poster.post(3, host + "/down.php", "ID=0B1000000000");
+        assertEquals("reply 3 ", next());
+        assertEquals("completed 3 false", next());
+        Thread.sleep(1000);
+        assertEquals(1, requests.size());
+        assertEquals(1, poster.getQueueSize());
+        poster.destroy();
     }
 
     @Test
