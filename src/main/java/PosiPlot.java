@@ -8,6 +8,7 @@ import javax.bluetooth.BluetoothStateException;
 import javax.bluetooth.LocalDevice;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -46,11 +47,11 @@ public class PosiPlot extends MIDlet implements CommandListener
     {
         
         display = Display.getDisplay(this);
-        cmdExit = new Command("Exit", 7, 9);
-        cmdStart = new Command("Start", 1, 1);
-        cmdOk = new Command("Ok", 4, 1);
-        cmdYes = new Command("Ja", 4, 1);
-        cmdNo = new Command("Nej", 3, 1);
+        cmdExit = new Command("Exit", Command.EXIT, 9);
+        cmdStart = new Command("Start", Command.SCREEN, 1);
+        cmdOk = new Command("Ok", Command.OK, 1);
+        cmdYes = new Command("Ja", Command.OK, 1);
+        cmdNo = new Command("Nej", Command.CANCEL, 1);
 
         exitAlert = new Alert("Afslut programmet?", "Vil du afslutte PosiPlot?", null, AlertType.WARNING);
         exitAlert.addCommand(cmdYes);
@@ -67,11 +68,11 @@ public class PosiPlot extends MIDlet implements CommandListener
         settingsForm.addCommand(cmdExit);
         settingsForm.setCommandListener(this);
 
-        tfId = new TextField("Din ID", "", 20, 0);
-        tfEventcode = new TextField("Arrangementskode", "", 20, 0);
+        tfId = new TextField("Din ID", "", 20, TextField.ANY);
+        tfEventcode = new TextField("Arrangementskode", "", 20, TextField.ANY);
         settingsForm.append(tfId);
 
-        cgInterval = new ChoiceGroup("Log interval", 1);
+        cgInterval = new ChoiceGroup("Log interval", Choice.EXCLUSIVE);
         cgInterval.append("5 sek", null);
         cgInterval.append("10 sek", null);
         cgInterval.append("30 sek", null);
