@@ -26,12 +26,12 @@ public class NmeaInfo
             }
             // Each chunk is cut at the first LF and then at the first CR, so the line ending and
             // anything after it never reach the field parsers.
-            int iLF = s.indexOf((byte)10);
+            int iLF = s.indexOf('\n');
             if(iLF > -1)
             {
                 s = s.substring(0, iLF);
             }
-            int iCR = s.indexOf((byte)13);
+            int iCR = s.indexOf('\r');
             if(iCR > -1)
             {
                 s = s.substring(0, iCR);
@@ -60,7 +60,7 @@ public class NmeaInfo
 
     public String getTime()
     {
-        return new StringBuffer().append(date).append(" ").append(tstamp).toString();
+        return date + " " + tstamp;
     }
 
     public double getLati()
@@ -214,7 +214,7 @@ public class NmeaInfo
         if(val.length() >= 6)
         {
             val = val.substring(0, 6);
-            val = new StringBuffer().append(val.substring(0, 2)).append(":").append(val.substring(2, 4)).append(":").append(val.substring(4)).toString();
+            val = val.substring(0, 2) + ":" + val.substring(2, 4) + ":" + val.substring(4);
         }
         return val;
     }
@@ -227,7 +227,7 @@ public class NmeaInfo
         if(val.length() >= 6)
         {
             val = val.substring(0, 6);
-            val = new StringBuffer().append(val.substring(0, 2)).append("/").append(val.substring(2, 4)).append("/").append(val.substring(4)).toString();
+            val = val.substring(0, 2) + "/" + val.substring(2, 4) + "/" + val.substring(4);
         }
         return val;
     }
@@ -253,15 +253,15 @@ public class NmeaInfo
         public NmeaSentence(String s)
         {
             components = new Vector();
-            int iEnd = s.indexOf((byte)42);
+            int iEnd = s.indexOf('*');
             if(iEnd > -1)
             {
                 s = s.substring(0, iEnd);
             }
             int iStart = 0;
-            for(int iSep = s.indexOf((byte)44); iSep > -1; iSep = s.indexOf((byte)44, iStart))
+            for(int iSep = s.indexOf(','); iSep > -1; iSep = s.indexOf(',', iStart))
             {
-                components.addElement(new String(s.substring(iStart, iSep)));
+                components.addElement(s.substring(iStart, iSep));
                 iStart = iSep + 1;
             }
 
@@ -269,7 +269,7 @@ public class NmeaInfo
             // zero fields.
             if(s.length() > 0)
             {
-                components.addElement(new String(s.substring(iStart)));
+                components.addElement(s.substring(iStart));
             }
         }
 

@@ -82,9 +82,9 @@ public class PosiPlot extends MIDlet implements CommandListener
         // Index 2 selects 30 s by default. The intervals array must stay in the same order as
         // these entries, because the selected index picks an entry from it.
         cgInterval.setSelectedIndex(2, true);
-        intervals = (new int[] {
+        intervals = new int[] {
             5, 10, 30, 60, 300, 600
-        });
+        };
         settingsForm.append(cgInterval);
         settingsForm.append(tfEventcode);
 
@@ -326,7 +326,7 @@ public class PosiPlot extends MIDlet implements CommandListener
             }
             siSats.setText(String.valueOf(ns));
             siFixType.setText(ft);
-            siTime.setText((new Date(location.getTimestamp())).toString());
+            siTime.setText(new Date(location.getTimestamp()).toString());
             // Invalid locations update only the status fields, and nothing is posted for them.
             if(!location.isValid() || coords == null)
             {
@@ -340,29 +340,18 @@ public class PosiPlot extends MIDlet implements CommandListener
                 // The query holds the Bluetooth ID, the millisecond timestamp, position, speed,
                 // course and fix data, and the version. Only the user-entered strings are
                 // URL-encoded.
-                request = (new StringBuffer()).append("ID=").append(btAddr).toString();
-                request = (new StringBuffer()).append(request).append("&t=").
-                        append(String.valueOf(location.getTimestamp())).toString();
-                request = (new StringBuffer()).append(request).append("&la=").
-                        append(StringUtil.toString(lati, 5)).toString();
-                request = (new StringBuffer()).append(request).append("&lo=").
-                        append(StringUtil.toString(longi, 5)).toString();
-                request = (new StringBuffer()).append(request).append("&al=").
-                        append(StringUtil.toString(alti, 1)).toString();
-                request = (new StringBuffer()).append(request).append("&sp=").
-                        append(StringUtil.toString(speed, 1)).toString();
-                request = (new StringBuffer()).append(request).append("&co=").
-                        append(StringUtil.toString(course, 0)).toString();
-                request = (new StringBuffer()).append(request).append("&ns=").
-                        append(String.valueOf(ns)).toString();
-                request = (new StringBuffer()).append(request).append("&ft=").
-                        append(String.valueOf(fixType)).toString();
-                request = (new StringBuffer()).append(request).append("&name=").
-                        append(strutil.urlEncode(tfId.getString())).toString();
-                request = (new StringBuffer()).append(request).append("&ev=").
-                        append(strutil.urlEncode(tfEventcode.getString())).toString();
-                request = (new StringBuffer()).append(request).append("&v=").
-                        append(getAppProperty("MIDlet-Version")).toString();
+                request = "ID=" + btAddr;
+                request += "&t=" + location.getTimestamp();
+                request += "&la=" + StringUtil.toString(lati, 5);
+                request += "&lo=" + StringUtil.toString(longi, 5);
+                request += "&al=" + StringUtil.toString(alti, 1);
+                request += "&sp=" + StringUtil.toString(speed, 1);
+                request += "&co=" + StringUtil.toString(course, 0);
+                request += "&ns=" + ns;
+                request += "&ft=" + fixType;
+                request += "&name=" + strutil.urlEncode(tfId.getString());
+                request += "&ev=" + strutil.urlEncode(tfEventcode.getString());
+                request += "&v=" + getAppProperty("MIDlet-Version");
                 // Request ID 1 is used for every post, so the listener callbacks cannot tell
                 // individual positions apart.
                 poster.post(1, postURL, request);
@@ -370,7 +359,7 @@ public class PosiPlot extends MIDlet implements CommandListener
             }
         }
 
-        public void providerStateChanged(LocationProvider locationprovider, int newState)
+        public void providerStateChanged(LocationProvider locationProvider, int newState)
         {
         }
     }
@@ -385,7 +374,7 @@ public class PosiPlot extends MIDlet implements CommandListener
          */
         public void onHttpPostCompleted(int reqID, boolean success)
         {
-            Log((new StringBuffer()).append("onHttpPostCompleted(").append(String.valueOf(reqID)).append(",").append(success ? "true" : "false").append(")").toString());
+            Log("onHttpPostCompleted(" + reqID + "," + (success ? "true" : "false") + ")");
             if(success)
             {
                 siPostStatus.setText("Ok");
@@ -398,14 +387,14 @@ public class PosiPlot extends MIDlet implements CommandListener
 
         public void onHttpPostError(int reqID, String text)
         {
-            Log((new StringBuffer()).append("onHttpPostError(").append(String.valueOf(reqID)).append(",").append(text).append(")").toString());
+            Log("onHttpPostError(" + reqID + "," + text + ")");
             siPostStatus.setText(text);
             siQueueStatus.setText(String.valueOf(poster.getQueueSize()));
         }
 
         public void onHttpPostStatus(int reqID, String status)
         {
-            Log((new StringBuffer()).append("onHttpPostStatus(").append(String.valueOf(reqID)).append(",").append(status).append(")").toString());
+            Log("onHttpPostStatus(" + reqID + "," + status + ")");
             siPostStatus.setText(status);
             siQueueStatus.setText(String.valueOf(poster.getQueueSize()));
         }
@@ -413,11 +402,7 @@ public class PosiPlot extends MIDlet implements CommandListener
         public void onHttpReply(int reqID, String reply)
         {
             // Server replies are only logged, and the logging does nothing while log is null.
-            Log((new StringBuffer()).append("onHttpPostReply(").append(String.valueOf(reqID)).append(",").append(reply).append(")").toString());
-        }
-
-        MyPostListener()
-        {
+            Log("onHttpPostReply(" + reqID + "," + reply + ")");
         }
     }
 
