@@ -157,20 +157,20 @@ public class HttpPoster implements Runnable {
 			if (!terminated && req != null) {
 				try {
 					int rc = doSendRequest(req, 0);
-					if  (req.method.equals("POST") && (rc == -1 || rc == 411))
+					if  (req.method.equals("POST") && (rc == -1 || rc == HttpConnection.HTTP_LENGTH_REQUIRED))
 						rc = doSendSegmentedRequest(req);
-					if (rc == 200) // Remove request from queue iff success
+					if (rc == HttpConnection.HTTP_OK) // Remove request from queue iff success
 						synchronized (queue) { queue.removeElementAt(0); }
-					owner.onHttpPostCompleted(req.id, rc == 200);
+					owner.onHttpPostCompleted(req.id, rc == HttpConnection.HTTP_OK);
 				        }
-				catch (java.io.IOException ignored) {
-					Log("IOEx: "+ignored.getMessage());
-					owner.onHttpPostError(req.id, "EX: "+ignored.getMessage());
+				catch (java.io.IOException e) {
+					Log("IOEx: "+e.getMessage());
+					owner.onHttpPostError(req.id, "EX: "+e.getMessage());
 					owner.onHttpPostCompleted(req.id, false);
 				}
-				catch (java.lang.SecurityException ignored) {
-					Log("SecEX: "+ignored.getMessage());
-					owner.onHttpPostError(req.id, "EX: "+ignored.getMessage());
+				catch (java.lang.SecurityException e) {
+					Log("SecEX: "+e.getMessage());
+					owner.onHttpPostError(req.id, "EX: "+e.getMessage());
 					owner.onHttpPostCompleted(req.id, false);
 				}
 					
@@ -267,7 +267,7 @@ public class HttpPoster implements Runnable {
 	private int doSendSegmentedRequest(Request req) {
 		String http = new String("http://");
 		if (!req.url.toLowerCase().startsWith(http))
-				return 400;
+				return HttpConnection.HTTP_BAD_REQUEST;
 		int iPath = req.url.indexOf('/',http.length());
 		if (iPath>0) {
 			String host = req.url.substring(0,iPath);
@@ -285,8 +285,8 @@ public class HttpPoster implements Runnable {
 			int segNo = 0, start = 0, end = 0;
 			Log("Segmenting request of "+String.valueOf(len)+" bytes");
 			Log("host:"+host); Log("path:"+path); Log("url2:"+url2);	Log("key:"+key);
-			int retcode = 200; // Set to reply code in case of failure
-			while (retcode==200 && start<len){
+			int retcode = HttpConnection.HTTP_OK; // Set to reply code in case of failure
+			while (retcode==HttpConnection.HTTP_OK && start<len){
 				end = start + SEGSIZE;
 				if (end>=len) end = len;
 				StringBuffer sb = new StringBuffer();
@@ -304,10 +304,10 @@ public class HttpPoster implements Runnable {
 				Request subReq = new Request(req.method, req.id, url2, subRequest);
 				try { 
 					retcode = doSendRequest(subReq, segNo);
-					if (retcode==411 && SEGSIZE>200) {
+					if (retcode==HttpConnection.HTTP_LENGTH_REQUIRED && SEGSIZE>200) {
 						SEGSIZE -= 100;
 						Log("Retrying with SEGSIZE="+String.valueOf(SEGSIZE));
-						retcode = 200; //try again
+						retcode = HttpConnection.HTTP_OK; //try again
 						continue;
 					}				
 				}
@@ -321,7 +321,7 @@ public class HttpPoster implements Runnable {
 			Log("End of segmented request: "+String.valueOf(retcode));
 			return retcode;
         }//ifHTTP://
-		return 400;
+		return HttpConnection.HTTP_BAD_REQUEST;
  	}//doSendSegmentedRequest()
 	
 	void destroy() {
