@@ -69,7 +69,7 @@ public class BtServer extends Thread {
 		catch (InterruptedException e) {};
 		isOperational = false;
 		onStatus("stopped");
-	} // stop
+	} // stopServer
 
     /**
      * Checks if the phone BT is powered
@@ -125,7 +125,7 @@ public class BtServer extends Thread {
 
 	      ServiceRecord rec = m_LclDevice.getRecord(m_StrmNotf);
 	      DataElement elem2 = new DataElement (DataElement.DATSEQ);
-	      elem2.addElement(new DataElement( DataElement.UUID, new UUID(0x1101) ));
+	      elem2.addElement(new DataElement( DataElement.UUID, RFCOMM_UUID ));
 	      rec.setAttributeValue( 0x0001, elem2 );
 
 	      DataElement elem = new DataElement(DataElement.DATSEQ);
