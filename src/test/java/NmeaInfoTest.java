@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 10: one block of sentences as a phone's GPS gives it. */
+/** One block of sentences as a phone's GPS gives it. */
 public class NmeaInfoTest {
 
     @Test

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Command;
 
 import org.junit.Test;
 
-/** Job 2: with no Bluetooth stack the phone has no ID, and PosiPlot offers only Exit. */
+/** With no Bluetooth stack the phone has no ID, and PosiPlot offers only Exit. */
 public class NoBluetoothTest {
 
     @Test

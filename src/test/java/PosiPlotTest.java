@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1 and 8: start, the help and settings forms, the phone's ID, a GPS that fails, and exit. */
+/** Start, the help and settings forms, the phone's ID, a GPS that fails, and exit. */
 public class PosiPlotTest {
 
     @Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.microemu.MIDletBridge;
 
-/** Job 3: what was typed and chosen before Start is in the settings form at the next launch. */
+/** What was typed and chosen before Start is in the settings form at the next launch. */
 public class SettingsTest {
 
     @Rule

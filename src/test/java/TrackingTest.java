@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Jobs 4 and 5: each valid fix of the GPS is posted to the tracking server, a failed post is sent again. */
+/** Each valid fix of the GPS is posted to the tracking server, a failed post is sent again. */
 public class TrackingTest {
 
     static final String LOG =

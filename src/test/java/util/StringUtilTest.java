@@ -8,7 +8,7 @@ import java.net.URLDecoder;
 
 import org.junit.Test;
 
-/** Job 11: the string helpers. */
+/** The string helpers. */
 public class StringUtilTest {
 
     @Test

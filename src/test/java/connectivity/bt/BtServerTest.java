@@ -27,7 +27,7 @@ import com.intel.bluetooth.EmulatorTestsHelper;
 
 import connectivity.socket.SocketListener;
 
-/** Job 9: the SPP log server on BlueCove's emulated Bluetooth, with a client on a second emulated device. */
+/** The SPP log server on BlueCove's emulated Bluetooth, with a client on a second emulated device. */
 public class BtServerTest {
 
     private final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();

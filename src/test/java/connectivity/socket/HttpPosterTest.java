@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Jobs 6 and 7, against a server that refuses a whole post (411) and the first segment. */
+/** A segmented post, a GET and a failed post, against a server that refuses a whole post (411) and the first segment. */
 public class HttpPosterTest {
 
     private HttpServer server;
