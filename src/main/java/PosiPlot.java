@@ -328,9 +328,7 @@ public class PosiPlot extends MIDlet implements CommandListener
             siFixType.setText(ft);
             siTime.setText(new Date(location.getTimestamp()).toString());
             // Invalid locations update only the status fields, and nothing is posted for them.
-            if(!location.isValid() || coords == null)
-            {
-            } else
+            if(location.isValid() && coords != null)
             {
                 String request;
                 siLati.setText(String.valueOf(lati));
